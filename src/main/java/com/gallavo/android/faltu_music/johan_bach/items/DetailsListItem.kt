@@ -1,0 +1,42 @@
+package com.gallavo.android.faltu_music.johan_bach.items
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.gallavo.android.faltu_music.johan_bach.R
+
+class DetailsListItem(nm: String, Details: String, imageData: ByteArray) : ListItem {
+    private val details: String = Details
+    val name: String = nm
+    private val picture: Bitmap
+
+    /**
+     * The bytes are decoded once, when the item is built, so scrolling back over the row does not
+     * decode them again.
+     */
+    init {
+        picture = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
+    }
+
+    override val viewType: Int
+        get() = ListItemType.DETAILS_LIST_ITEM.ordinal
+
+    override fun getView(inflater: LayoutInflater, v: View?): View? {
+        var convertView = v
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.composer_details, null)
+        }
+        if (convertView != null) {
+            val detailsText = convertView.findViewById<View>(R.id.details_text) as TextView
+            val detailsPic = convertView.findViewById<View>(R.id.details_pic) as ImageView
+            // Text and picture are set on every call, since a recycled view may still show an
+            // earlier item.
+            detailsText.text = details
+            detailsPic.setImageBitmap(picture)
+        }
+        return convertView
+    }
+}
