@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -14,7 +15,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
  * Application class that starts the mobile ads SDK once per process and owns the one interstitial
  * slot that all activities share.
  */
-public final class BaseApplication extends d.q.b {
+public final class BaseApplication extends MultiDexApplication {
 
   public static final BaseApplication.AdLoader adLoader;
   private static final String TAG;
@@ -37,7 +38,7 @@ public final class BaseApplication extends d.q.b {
 
   public void onCreate() {
     super.onCreate();
-    MobileAds.a((Context)this);
+    MobileAds.initialize((Context)this);
     AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
   }
 

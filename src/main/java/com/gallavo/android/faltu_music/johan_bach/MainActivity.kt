@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
                 // When offlineMode is set and a connection is reported, offline mode ends. At top
                 // level the composer list is shown; inside a collection the current mode is kept
                 // and its top level is reloaded.
-                if(offlineMode && StoreHelper.isOnline(this))
+                if(offlineMode && MediaUtils.isNetworkAvailable(this))
                 {
                     offlineMode = false
 
@@ -779,15 +779,14 @@ class MainActivity : AppCompatActivity(), ItemListener {
                         mediaPlayer?.start()
 
                         //Update Ui Elements
-                        songTitle.text = song.title
+                        songTitle.text = song.name
                         songTitle.isSelected = true
                         song.playing = 1
 
                         //Check if part
                         if (song.parentId != -1) {
-                            // Playing a part also marks its parent collection through
-                            // setPartFavourite.
-                            dbHelper.setPartFavourite(song.parentId)
+                            // Playing a part also marks its parent collection as playing.
+                            dbHelper.setPlaying(song.parentId)
                         }
 
                         dbHelper.updateSong(song)
@@ -875,7 +874,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
                     //Extras
 
                     listHeader.visibility = View.VISIBLE
-                    listHeader.text = dbHelper.getSongById(parentSongId)!!.title
+                    listHeader.text = dbHelper.getSongById(parentSongId)!!.name
                     listSongs = dbHelper.getSongsOfPart(parentSongId)
 
                     for(s in listSongs){
@@ -1201,7 +1200,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
      * dialog is not offered again.
      */
     private fun rateApp() {
-        val prefs = AppPreferences
+        val prefs = AppPreferences.INSTANCE
         val store_version = prefs.getStoredInt(this, prefs.getStoreKey(), 0, "SETTING")
 
         if (store_version == 1) {
@@ -1228,13 +1227,13 @@ class MainActivity : AppCompatActivity(), ItemListener {
 
             downloadStarted = false
 
-            val prefs = AppPreferences
-            val downloadCount = prefs.getStoredInt(this, prefs.getAdKey(), 0, "userRate")
+            val prefs = AppPreferences.INSTANCE
+            val downloadCount = prefs.getStoredInt(this, prefs.getRateCountKey(), 0, "userRate")
 
             if (downloadCount % ratePromptInterval == 0) {
 
                 //Reset
-                prefs.putStoredInt(this, prefs.getAdKey(), 1, "userRate")
+                prefs.putStoredInt(this, prefs.getRateCountKey(), 1, "userRate")
 
                 val appRated = prefs.getStoredInt(this, prefs.getAppRatedKey(), 0, "userRate")
 
@@ -1248,7 +1247,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
                     }
                 }
             } else {
-                prefs.putStoredInt(this, prefs.getAdKey(), downloadCount + 1, "userRate")
+                prefs.putStoredInt(this, prefs.getRateCountKey(), downloadCount + 1, "userRate")
             }
         }
     }
@@ -1379,7 +1378,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
         d.findViewById<Button>(R.id.btnNotNow)?.setOnClickListener(DismissDialogListener(d))
         d.findViewById<LinearLayout>(R.id.btnYes)?.setOnClickListener {
 
-            val prefs = AppPreferences
+            val prefs = AppPreferences.INSTANCE
             if (prefs.getStoredInt(this, prefs.getStoreKey(), 0, "SETTING") == 1) {
                 StoreHelper.openSecondaryStore(this, this.packageName)
             } else {
@@ -1390,7 +1389,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
         }
         d.findViewById<LinearLayout>(R.id.btnNo)?.setOnClickListener {
 
-            val prefs = AppPreferences
+            val prefs = AppPreferences.INSTANCE
             prefs.putStoredInt(this, prefs.getAppRatedKey(), 1, "userRate")
             d.dismiss()
         }
@@ -1404,8 +1403,8 @@ class MainActivity : AppCompatActivity(), ItemListener {
 
         // Shown only on a fresh start, not after recreation, and cleared so it is shown once.
         if(savedInstanceState == null) {
-            BaseApplication.interstitialAd?.show(this)
-            BaseApplication.interstitialAd = null
+            BaseApplication.adLoader.interstitialAd?.show(this)
+            BaseApplication.adLoader.interstitialAd = null
         }
 
         // Create ViewModel

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -96,10 +97,10 @@ public final class Splash extends AppCompatActivity {
     // Tint the progress bar by hand on pre-Lollipop devices
     if (Build.VERSION.SDK_INT < 21) {
       ProgressBar progressBar = (ProgressBar)this._$_findCachedViewById(R.id.splashProgressBar);
-      Drawable tempDrawable = DrawableCompat.r(progressBar.getIndeterminateDrawable());
-      DrawableCompat.n(tempDrawable, d.h.d.a.c(this, R.color.colorPrimary));
+      Drawable tempDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
+      DrawableCompat.setTint(tempDrawable, ContextCompat.getColor(this, R.color.colorPrimary));
       ProgressBar tintedProgressBar = (ProgressBar)this._$_findCachedViewById(R.id.splashProgressBar);
-      tintedProgressBar.setIndeterminateDrawable(DrawableCompat.q(tempDrawable));
+      tintedProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(tempDrawable));
     }
 
     AppPreferences preferences = AppPreferences.INSTANCE;
@@ -126,7 +127,7 @@ public final class Splash extends AppCompatActivity {
     // starting MainActivity.
     if (!this.isFinishing()) {
       LottieAnimationView animationView = (LottieAnimationView)this._$_findCachedViewById(R.id.splashAnimation);
-      if (!animationView.q()) {
+      if (!animationView.isAnimating()) {
         Log.d(Splash.TAG, "Splash animation is stopped animating -> open next activity");
         this.openMainActivity();
       } else {
@@ -192,9 +193,9 @@ public final class Splash extends AppCompatActivity {
       Context appContext = this.context;
 
       final AlertDialog consentDialog = new MaterialAlertDialogBuilder(appContext, R.style.RoundedMaterialDialog)
-          .v(R.layout.dialog_gdpr)
-          .p(false)
-          .k();
+          .setView(R.layout.dialog_gdpr)
+          .setCancelable(false)
+          .show();
 
       // findViewById on the dialog can return null, so each view is checked before use.
       TextView dialogText = (TextView)consentDialog.findViewById(R.id.dialogText);
@@ -241,15 +242,15 @@ public final class Splash extends AppCompatActivity {
       progressBar.setVisibility(0);
     }
 
-    ((LottieAnimationView)this._$_findCachedViewById(R.id.splashAnimation)).g(this.animatorListener);
-    ((LottieAnimationView)this._$_findCachedViewById(R.id.splashAnimation)).s();
+    ((LottieAnimationView)this._$_findCachedViewById(R.id.splashAnimation)).addAnimatorListener(this.animatorListener);
+    ((LottieAnimationView)this._$_findCachedViewById(R.id.splashAnimation)).playAnimation();
     BaseApplication.adLoader.loadInterstitial((Context)this, (InterstitialAdLoadCallback)(new InterstitialAdLoadCallback() {
       @Override
       public void onAdFailedToLoad(LoadAdError loadAdError) {
         super.onAdFailedToLoad(loadAdError);
         // On failure the slot is cleared so later screens see no ad, and navigation still goes
         // ahead; a failed load never blocks the app.
-        Log.w(Splash.TAG + " Ads", "onAdFailedToLoad:" + loadAdError.c());
+        Log.w(Splash.TAG + " Ads", "onAdFailedToLoad:" + loadAdError.getMessage());
         if (!Splash.this.isFinishing()) {
           BaseApplication.adLoader.setInterstitialAd((InterstitialAd)null);
           Splash.this.checkAnimationDone();
@@ -266,7 +267,7 @@ public final class Splash extends AppCompatActivity {
           ResponseInfo info = interstitial.getResponseInfo();
           String responseId;
           if (info != null) {
-            responseId = info.b();
+            responseId = info.getResponseId();
           } else {
             responseId = null;
           }
@@ -292,7 +293,7 @@ public final class Splash extends AppCompatActivity {
       public void onConsentInfoUpdated(ConsentStatus consentStatus) {
         Log.d(Splash.TAG, "onConsentInfoUpdated: Users consent status successfully updated");
         ConsentInformation currentInformation = ConsentInformation.getInstance((Context)Splash.this);
-        if (currentInformation.h()) {
+        if (currentInformation.isRequestLocationInEeaOrUnknown()) {
           switch (consentStatus) {
             case PERSONALIZED:
             case NON_PERSONALIZED:

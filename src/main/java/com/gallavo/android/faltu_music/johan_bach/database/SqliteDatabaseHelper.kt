@@ -441,7 +441,7 @@ class SqliteDatabaseHelper(private val context: Context) :
 
     // Returns localized details, picture and composer name for the given id
 
-    fun getSongDetails(songId: Int): DetailsListItem? {
+    fun getComposerDetails(songId: Int): DetailsListItem? {
         var detailsListItem: DetailsListItem? = null
         // The id is matched against the ID column of Composers, so it must be a composer ID.
         // Details_en is always selected so the English fallback below has a column to read.
@@ -718,12 +718,12 @@ class SqliteDatabaseHelper(private val context: Context) :
         private const val DB_NAME = "songsdata"
 
         /**
-         * Synchronized so that threads calling obtain for the first time all get the same
+         * Synchronized so that threads calling getInstance for the first time all get the same
          * instance. The application context is kept, so the helper does not hold on to a passed-in
          * Activity. Later calls ignore their context argument.
          */
         @Synchronized
-        fun obtain(context: Context): SqliteDatabaseHelper {
+        fun getInstance(context: Context): SqliteDatabaseHelper {
             if (instance == null) instance = SqliteDatabaseHelper(context.applicationContext)
             return instance as SqliteDatabaseHelper
         }
@@ -759,9 +759,9 @@ class SqliteDatabaseHelper(private val context: Context) :
             // link, multipart and isPartof values are ignored.
             val cv: ContentValues = ContentValues()
             cv.put(locationColumn, song.location)
-            cv.put(downloadedColumn, song.downloaded)
-            cv.put(favouriteColumn, song.favourite)
-            cv.put(playingColumn, song.isPlaying)
+            cv.put(downloadedColumn, song.isDownloaded)
+            cv.put(favouriteColumn, song.isFavourite)
+            cv.put(playingColumn, song.playing)
             db.update(songsTable, cv, songIdColumn + "=?", arrayOf<String>(song.id.toString()))
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -1054,7 +1054,7 @@ class SqliteDatabaseHelper(private val context: Context) :
 
     fun getContext(): Context {
         // Returns the context the helper was built with, which is the application context when
-        // created through obtain. onUpgrade uses it for the error toast.
+        // created through getInstance. onUpgrade uses it for the error toast.
         return context
     }
 

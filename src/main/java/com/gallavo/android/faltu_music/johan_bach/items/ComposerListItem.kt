@@ -4,8 +4,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
 import com.gallavo.android.faltu_music.johan_bach.R
+import com.gallavo.android.faltu_music.johan_bach.adapters.UniversalListAdapter.ListItemType
 import com.gallavo.android.faltu_music.johan_bach.database.ItemListener
-import com.gallavo.android.faltu_music.johan_bach.model.Composer
+import com.gallavo.android.faltu_music.johan_bach.models.Composer
 
 /**
  * One row per composer. Both buttons report the same item type and the composer's id, so the

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.gallavo.android.faltu_music.johan_bach.R
+import com.gallavo.android.faltu_music.johan_bach.adapters.UniversalListAdapter.ListItemType
 
 class DetailsListItem(nm: String, Details: String, imageData: ByteArray) : ListItem {
     private val details: String = Details

@@ -7,9 +7,10 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.TextView
 import com.gallavo.android.faltu_music.johan_bach.R
+import com.gallavo.android.faltu_music.johan_bach.adapters.UniversalListAdapter.ListItemType
 import com.gallavo.android.faltu_music.johan_bach.database.ItemListener
 import com.gallavo.android.faltu_music.johan_bach.database.SqliteDatabaseHelper
-import com.gallavo.android.faltu_music.johan_bach.model.Song
+import com.gallavo.android.faltu_music.johan_bach.models.Song
 import es.claucookie.miniequalizerlibrary.EqualizerView
 
 class SongListItem(private val mode: Int, val song: Song, val callback: ItemListener, val context: Context) : ListItem {
@@ -57,7 +58,7 @@ class SongListItem(private val mode: Int, val song: Song, val callback: ItemList
             } else {
                 button.setImageResource(R.drawable.deletesong_selector)
             }
-            if (song.playState == 1) {
+            if (song.playing == 1) {
                 equalizerView.animateBars()
             } else {
                 equalizerView.stopBars()
@@ -67,17 +68,16 @@ class SongListItem(private val mode: Int, val song: Song, val callback: ItemList
             // The listener is cleared first so that setting the state below does not fire the
             // previous listener. On a recycled row, that listener would save the old song.
             favourite.setOnCheckedChangeListener(null)
-            if (!song.isDownloaded())
+            if (!song.isPart())
                 favourite.isChecked = song.isFavourite()
             else {
-                // Downloaded songs take their state from the parts table rather than from the
-                // song's own flag.
+                // A collection takes its state from its parts rather than from its own flag.
                 val isFav = SqliteDatabaseHelper.getInstance(context).isPartFullyFavourite(song.getId())
                 favourite.setChecked(isFav)
             }
             favourite.setOnCheckedChangeListener { compoundButton, isChecked ->
                 song.setFavourite(isChecked)
-                if (song.isDownloaded())
+                if (song.isPart())
                     SqliteDatabaseHelper.getInstance(context).setPartFavourite(song.getId(), isChecked)
                 else
                     SqliteDatabaseHelper.getInstance(context).updateSong(song)
