@@ -416,7 +416,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
                     // first part.
                     parentSongId = currentSong.id
                     populateList()
-                    parentSongIndex = currentSongIndex
+                    parentSongIndex = i
                     currentSongIndex = 0
                     loadSongsForMode()
 
