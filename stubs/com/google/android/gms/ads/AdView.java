@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK's banner view (not served by the registry): an empty view that
-// keeps its unit id and size and shows no ad.
+// keeps its unit id and size and shows no ad, so it measures to the width it is given and no height.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,6 +13,11 @@ public final class AdView extends View {
 
   public AdView(Context context) {
     super(context);
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
   }
 
   public String getAdUnitId() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,6 +36,13 @@ public class CatalogueTest extends AppTestBase {
         "Toccata and Fugue in D minor", "Jesu, Joy of Man's Desiring"), rows());
     assertEquals(R.id.navigationAllMusic,
         ((BottomNavigationView) main.findViewById(R.id.navigationBar)).getSelectedItemId());
+    int screenHeight = main.getWindow().getDecorView().getHeight();
+    for (int id : new int[] {R.id.mainList, R.id.navigationBar}) {
+      View view = main.findViewById(id);
+      int[] at = new int[2];
+      view.getLocationInWindow(at);
+      assertTrue(view.getHeight() > 0 && at[1] + view.getHeight() <= screenHeight);
+    }
   }
 
   @Test

@@ -45,13 +45,16 @@ public class PlayerTest extends AppTestBase {
 
     idleFor(90_000);
     SeekBar bar = main.findViewById(R.id.songProgress);
-    // The progress timer ticks on its own thread every 200 ms.
-    for (long end = System.currentTimeMillis() + 5000; bar.getProgress() == 0 && System.currentTimeMillis() < end; ) {
+    // The progress timer ticks on its own thread every 200 ms; a tick during idleFor shows an earlier position.
+    for (long end = System.currentTimeMillis() + 5000; bar.getProgress() < 50 && System.currentTimeMillis() < end; ) {
       Thread.sleep(50);
       idle();
     }
-    assertEquals(50, bar.getProgress());
-    assertEquals("1:30", text(R.id.currentDuration));
+    // The playing row's equalizer frames move Robolectric's clock too, so the bar is held to the position shown.
+    String[] shown = text(R.id.currentDuration).split(":");
+    int seconds = Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]);
+    assertTrue(seconds >= 90 && seconds < 100);
+    assertEquals(seconds * 100 / 180, bar.getProgress());
 
     click(R.id.btnPlay);
     assertFalse(player().isPlaying());
@@ -107,7 +110,7 @@ public class PlayerTest extends AppTestBase {
     SeekBar bar = main.findViewById(R.id.songProgress);
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
     idle();
-    assertEquals(90_000, player().getCurrentPosition());
+    assertEquals(90, player().getCurrentPosition() / 1000);
 
     toggle(R.id.volumeToggle).setChecked(false);
     assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
