@@ -528,6 +528,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
             }
         })
 
+        offlineMode = !MediaUtils.isNetworkAvailable(this)
         //Check if no internet connection & no downloaded files
         if(!MediaUtils.isNetworkAvailable(this) && dbHelper.getDownloadedSongs().size == 0){
             // Nothing is playable: no connection and no downloaded songs.

@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 5, 6, 7 and 17: the song list, the composer tab, collections and localised texts. */
+/** Jobs 5, 6, 7, 17 and 18: the song list, the composer tab, collections, localised texts, the composer list. */
 public class CatalogueTest extends AppTestBase {
 
   private static final Locale DEVICE_LOCALE = Locale.getDefault();
@@ -43,6 +43,38 @@ public class CatalogueTest extends AppTestBase {
       view.getLocationInWindow(at);
       assertTrue(view.getHeight() > 0 && at[1] + view.getHeight() <= screenHeight);
     }
+  }
+
+  /** Started without a connection; with it back, All music chosen from another tab lists the composers. */
+  private View composerRowAfterReconnect() {
+    offline();
+    launch();
+    online();
+    tab(R.id.navigationMyPlayList);
+    tab(R.id.navigationAllMusic);
+    assertEquals("Johann Sebastian Bach", text(R.id.listHeader));
+    assertEquals(1, list().getAdapter().getCount());
+    return row(0);
+  }
+
+  @Test
+  public void composerListAfterAnOfflineStartOpensDetailsSongsOrCloses() {
+    composerRowAfterReconnect().findViewById(R.id.composer_info).performClick();
+    assertEquals("Johann Sebastian Bach", text(R.id.listHeader));
+    assertTrue(((TextView) row(0).findViewById(R.id.details_text)).getText().toString().contains("Baroque"));
+
+    composerRowAfterReconnect().findViewById(R.id.composer_songs).performClick();
+    assertEquals("Songs", text(R.id.listHeader));
+    assertEquals(4, list().getAdapter().getCount());
+
+    composerRowAfterReconnect();
+    main.onBackPressed();
+    assertTrue(main.isFinishing());
+
+    launch();
+    tab(R.id.navigationMyPlayList);
+    tab(R.id.navigationAllMusic);
+    assertEquals("Songs", text(R.id.listHeader));
   }
 
   @Test

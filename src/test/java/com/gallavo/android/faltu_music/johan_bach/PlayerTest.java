@@ -166,10 +166,7 @@ public class PlayerTest extends AppTestBase {
     assertEquals(main.getString(R.string.no_internet), toast());
     assertFalse(player().isPlaying());
 
-    shadowOf(app.getSystemService(android.net.ConnectivityManager.class))
-        .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-            android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-            android.net.NetworkInfo.State.CONNECTED));
+    online();
     tapRow(0);
     MediaPlayer dead = player();
     shadowOf(dead).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
