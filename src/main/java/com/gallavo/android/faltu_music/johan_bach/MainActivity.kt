@@ -142,11 +142,21 @@ class MainActivity : AppCompatActivity(), ItemListener {
             }
             R.id.navigationDownloads -> {
                 listMode = ListMode.DOWNLOADED
+                // This tab lists no parts, so a collection is left unless its parts are playing.
+                if(mediaPlayer?.isPlaying != true) {
+                    parentSongId = -1
+                    parentSongIndex = -1
+                }
                 populateList()
                 true
             }
             R.id.navigationMyPlayList -> {
                 listMode = ListMode.PLAYLIST
+                // This tab lists no parts, so a collection is left unless its parts are playing.
+                if(mediaPlayer?.isPlaying != true) {
+                    parentSongId = -1
+                    parentSongIndex = -1
+                }
                 populateList()
                 true
             }
@@ -179,7 +189,8 @@ class MainActivity : AppCompatActivity(), ItemListener {
                 if(mediaPlayer != null) {
                     if (mediaPlayer?.isPlaying == true) {
                         btnPlay.setImageResource(R.drawable.play)
-                        pausePlayback()
+                        // A transient loss keeps the request, so the gain that ends it arrives.
+                        pausePlayback(state == AudioManager.AUDIOFOCUS_LOSS)
                         resumeOnFocus = true
                     }
                 }
@@ -257,9 +268,9 @@ class MainActivity : AppCompatActivity(), ItemListener {
     }
 
     /**
-     * Rebuilds the playback queue for the current mode. PLAYLIST and DOWNLOADED drop any
-     * collection context and replace the queue only when the shown list is non-empty, so an empty
-     * tab keeps the previous queue. INFO leaves it untouched.
+     * Rebuilds the playback queue for the current mode. Inside a collection every song mode loads
+     * its parts; otherwise PLAYLIST and DOWNLOADED replace the queue only when the shown list is
+     * non-empty, so an empty tab keeps the previous queue. INFO leaves it untouched.
      */
     private fun loadSongsForMode(){
 
@@ -275,18 +286,18 @@ class MainActivity : AppCompatActivity(), ItemListener {
 
             }
             ListMode.PLAYLIST-> {
-                parentSongIndex = -1
-                parentSongId = -1
-
-                if(listSongs.size > 0) {
+                if(parentSongId != -1) {
+                    songs = dbHelper.getSongsOfPart(parentSongId)
+                }
+                else if(listSongs.size > 0) {
                     songs = dbHelper.getFavouriteSongs()
                 }
             }
             ListMode.DOWNLOADED -> {
-                parentSongIndex = -1
-                parentSongId = -1
-
-                if(listSongs.size > 0) {
+                if(parentSongId != -1) {
+                    songs = dbHelper.getSongsOfPart(parentSongId)
+                }
+                else if(listSongs.size > 0) {
                     songs = dbHelper.getDownloadedSongs()
                 }
             }
@@ -423,6 +434,11 @@ class MainActivity : AppCompatActivity(), ItemListener {
                     startSong()
                 }
                 else{
+                    // My playlist and Downloads list no parts, so their rows leave a collection.
+                    if(listMode != ListMode.ALL_MUSIC) {
+                        parentSongId = -1
+                        parentSongIndex = -1
+                    }
                     loadSongsForMode()
                     currentSongIndex = i
                     startSong()
@@ -736,7 +752,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
                             else{
                                 mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
                             }
-                            mediaPlayer?.setDataSource(inputStream.fd)
+                            inputStream.use { mediaPlayer?.setDataSource(it.fd) }
                         } else {
                             // The stored file is gone, so the song is marked as not downloaded in
                             // the database and streamed from its URL instead.
@@ -955,17 +971,16 @@ class MainActivity : AppCompatActivity(), ItemListener {
     }
 
     /**
-     * Acts only while playing. Focus is given up on pause, and the playing flags are cleared so
-     * the list shows no active song.
+     * Acts only while playing. Focus is given up on pause unless abandonFocus is false, and the
+     * playing flags are cleared so the list shows no active song.
      */
-    private fun pausePlayback(){
+    private fun pausePlayback(abandonFocus: Boolean = true){
         if(mediaPlayer != null && mediaPlayer?.isPlaying == true) {
             resetSongStates()
             mediaPlayer?.pause()
-            abandonAudioFocus()
+            if(abandonFocus) abandonAudioFocus()
             setProgressTimer(false)
             btnPlay.setImageResource(R.drawable.play)
-            abandonAudioFocus()
         }
     }
 

@@ -79,6 +79,28 @@ public class PlayerTest extends AppTestBase {
   }
 
   @Test
+  public void aCollectionReachedOrTappedInMyPlaylistPlaysItsParts() {
+    launch();
+    tapRow(0);
+    ((CheckBox) row(3).findViewById(R.id.song_fav)).setChecked(true);
+    tab(R.id.navigationMyPlayList);
+    click(R.id.btnNext);
+    assertEquals("Brandenburg Concerto No. 3: I. Allegro", text(R.id.songTitle));
+
+    Song collection = db().getSongById(2);
+    collection.setFavourite(true);
+    db().updateSong(collection);
+    tab(R.id.navigationDownloads);
+    tab(R.id.navigationMyPlayList);
+    tapRow(1);
+    assertEquals("Jesu, Joy of Man's Desiring", text(R.id.songTitle));
+    tapRow(0);
+    assertEquals("Brandenburg Concerto No. 3: I. Allegro", text(R.id.songTitle));
+    click(R.id.btnNext);
+    assertEquals("Brandenburg Concerto No. 3: II. Adagio", text(R.id.songTitle));
+  }
+
+  @Test
   public void endOfQueueStopsOrWrapsWithRepeatAndCompletionAdvances() {
     launch();
     tapRow(3);

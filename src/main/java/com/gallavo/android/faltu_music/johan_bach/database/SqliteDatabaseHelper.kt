@@ -64,7 +64,7 @@ class SqliteDatabaseHelper(private val context: Context) :
             "SELECT " + composerIdColumn + "," + composerNameColumn + "," + when (java.util.Locale.getDefault()
                 .isO3Language) {
                 "fin" -> "Name_fin"
-                "nor" -> "Name_nor"
+                "nor", "nno", "nob" -> "Name_nor"
                 "vie" -> "Name_vie"
                 "ell" -> "Name_ell"
                 "ind" -> "Name_ind"
@@ -88,9 +88,10 @@ class SqliteDatabaseHelper(private val context: Context) :
                 else -> "Name"
             } + " FROM " + composersTable
         var readableDatabase: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
             readableDatabase = this.readableDatabase
-            val cursor: Cursor = readableDatabase.rawQuery(sql, arrayOf<String>())
+            cursor = readableDatabase.rawQuery(sql, arrayOf<String>())
             // When the table has no rows, the cursor reading is skipped and an empty list is
             // returned.
             if (cursor.count > 0) {
@@ -103,7 +104,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                     when (java.util.Locale.getDefault()
                         .isO3Language) {
                         "fin" -> "Name_fin"
-                        "nor" -> "Name_nor"
+                        "nor", "nno", "nob" -> "Name_nor"
                         "vie" -> "Name_vie"
                         "ell" -> "Name_ell"
                         "ind" -> "Name_ind"
@@ -135,7 +136,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                         when (java.util.Locale.getDefault()
                             .isO3Language) {
                             "fin" -> "Name_fin"
-                            "nor" -> "Name_nor"
+                            "nor", "nno", "nob" -> "Name_nor"
                             "vie" -> "Name_vie"
                             "ell" -> "Name_ell"
                             "ind" -> "Name_ind"
@@ -170,7 +171,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                         when (java.util.Locale.getDefault()
                             .getISO3Language()) {
                             "fin" -> "Name_fin"
-                            "nor" -> "Name_nor"
+                            "nor", "nno", "nob" -> "Name_nor"
                             "vie" -> "Name_vie"
                             "ell" -> "Name_ell"
                             "ind" -> "Name_ind"
@@ -200,7 +201,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                             when (java.util.Locale.getDefault()
                                 .getISO3Language()) {
                                 "fin" -> "Name_fin"
-                                "nor" -> "Name_nor"
+                                "nor", "nno", "nob" -> "Name_nor"
                                 "vie" -> "Name_vie"
                                 "ell" -> "Name_ell"
                                 "ind" -> "Name_ind"
@@ -228,7 +229,6 @@ class SqliteDatabaseHelper(private val context: Context) :
                     name = cursor.getString(nameIndex2)
                     composers.add(Composer(id, name))
                 }
-                cursor.close()
             }
         } catch (e: Exception) {
             // Any failure is recorded and logged, and the composers collected up to that point are
@@ -236,7 +236,8 @@ class SqliteDatabaseHelper(private val context: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
-            readableDatabase!!.close()
+            cursor?.close()
+            readableDatabase?.close()
         }
         return composers
     }
@@ -254,9 +255,10 @@ class SqliteDatabaseHelper(private val context: Context) :
         val arr: Array<String> =
             arrayOf<String>(composerId.toString() + "", (-1).toString() + "")
         var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
             db = readableDatabase
-            val cursor: Cursor = db.rawQuery(sql, arr)
+            cursor = db.rawQuery(sql, arr)
             // Song fields are read by column name, so the column order of SELECT * does not
             // matter.
             if (cursor.count > 0) {
@@ -331,14 +333,14 @@ class SqliteDatabaseHelper(private val context: Context) :
                         )
                     )
                 }
-                cursor.close()
             }
         } catch (e: Exception) {
             // On failure, the songs read so far are returned, possibly none.
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
-            db!!.close()
+            cursor?.close()
+            db?.close()
         }
         return songs
     }
@@ -352,9 +354,10 @@ class SqliteDatabaseHelper(private val context: Context) :
         val arr: Array<String> =
             arrayOf<String>(songId.toString() + "")
         var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
             db = readableDatabase
-            val cursor: Cursor = db.rawQuery(sql, arr)
+            cursor = db.rawQuery(sql, arr)
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 val idIndex: Int = cursor.getColumnIndex(songIdColumn)
@@ -427,14 +430,14 @@ class SqliteDatabaseHelper(private val context: Context) :
                         )
                     )
                 }
-                cursor.close()
             }
         } catch (e: Exception) {
             // On failure, the parts read so far are returned, possibly none.
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
-            db!!.close()
+            cursor?.close()
+            db?.close()
         }
         return songs
     }
@@ -483,12 +486,13 @@ class SqliteDatabaseHelper(private val context: Context) :
         val arr: Array<String> =
             arrayOf<String>(songId.toString() + "")
         var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         var resultFound = false
         var details: String? = null
         var picture: ByteArray? = null
         try {
             db = readableDatabase
-            val cursor: Cursor = db.rawQuery(sql, arr)
+            cursor = db.rawQuery(sql, arr)
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 // This mapping must match the one used to build the SELECT, or getColumnIndex
@@ -569,12 +573,12 @@ class SqliteDatabaseHelper(private val context: Context) :
                 // leaves the method returning null.
                 resultFound = true
             }
-            cursor.close()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
-            db!!.close()
+            cursor?.close()
+            db?.close()
         }
         // The composer name is fetched only after the connection above has been closed, and it
         // runs its own query. A found row must yield a non-null name, details text and picture.
@@ -596,7 +600,7 @@ class SqliteDatabaseHelper(private val context: Context) :
             "SELECT " + composerNameColumn + "," + when (java.util.Locale.getDefault()
                 .isO3Language) {
                 "fin" -> "Name_fin"
-                "nor" -> "Name_nor"
+                "nor", "nno", "nob" -> "Name_nor"
                 "vie" -> "Name_vie"
                 "ell" -> "Name_ell"
                 "ind" -> "Name_ind"
@@ -622,9 +626,10 @@ class SqliteDatabaseHelper(private val context: Context) :
         val arr: Array<String> =
             arrayOf<String>(songId.toString() + "")
         var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
             db = readableDatabase
-            val cursor: Cursor = db.rawQuery(sql, arr)
+            cursor = db.rawQuery(sql, arr)
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 // This mapping must match the one used to build the SELECT, or getColumnIndex
@@ -633,7 +638,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                     when (java.util.Locale.getDefault()
                         .isO3Language) {
                         "fin" -> "Name_fin"
-                        "nor" -> "Name_nor"
+                        "nor", "nno", "nob" -> "Name_nor"
                         "vie" -> "Name_vie"
                         "ell" -> "Name_ell"
                         "ind" -> "Name_ind"
@@ -666,7 +671,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                         when (java.util.Locale.getDefault()
                             .isO3Language) {
                             "fin" -> "Name_fin"
-                            "nor" -> "Name_nor"
+                            "nor", "nno", "nob" -> "Name_nor"
                             "vie" -> "Name_vie"
                             "ell" -> "Name_ell"
                             "ind" -> "Name_ind"
@@ -691,16 +696,16 @@ class SqliteDatabaseHelper(private val context: Context) :
                         } + ""
                     )
                 val name: String? = cursor.getString(composerNameColumnIndex2)
-                cursor.close()
-                // Returning from inside try still runs the finally block, so the connection is
-                // closed on this path too.
+                // Returning from inside try still runs the finally block, so the cursor and the
+                // connection are closed on this path too.
                 return name
             }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
-            db!!.close()
+            cursor?.close()
+            db?.close()
         }
         // Null when no composer row matched or the query failed.
         return null
@@ -768,7 +773,7 @@ class SqliteDatabaseHelper(private val context: Context) :
             Log.d("DB", e.message.toString())
             return false
         } finally {
-            db!!.close()
+            db?.close()
         }
         // Returns true even when no row has song.id, because the update count is not checked. It
         // returns false only when an exception was thrown.
@@ -786,9 +791,10 @@ class SqliteDatabaseHelper(private val context: Context) :
             1.toString() + ""
         )
         var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
             db = readableDatabase
-            val cursor: Cursor = db.rawQuery(sql, arr)
+            cursor = db.rawQuery(sql, arr)
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 val idIndex: Int = cursor.getColumnIndex(songIdColumn)
@@ -861,14 +867,14 @@ class SqliteDatabaseHelper(private val context: Context) :
                         )
                     )
                 }
-                cursor.close()
             }
         } catch (e: Exception) {
             // On failure, the downloaded songs read so far are returned, possibly none.
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
-            db!!.close()
+            cursor?.close()
+            db?.close()
         }
         return songs
     }
@@ -884,9 +890,10 @@ class SqliteDatabaseHelper(private val context: Context) :
             1.toString() + ""
         )
         var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
             db = readableDatabase
-            val cursor: Cursor = db.rawQuery(sql, arr)
+            cursor = db.rawQuery(sql, arr)
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 val idIndex: Int = cursor.getColumnIndex(songIdColumn)
@@ -959,14 +966,14 @@ class SqliteDatabaseHelper(private val context: Context) :
                         )
                     )
                 }
-                cursor.close()
             }
         } catch (e: Exception) {
             // On failure, the favourite songs read so far are returned, possibly none.
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
-            db!!.close()
+            cursor?.close()
+            db?.close()
         }
         return songs
     }
@@ -980,9 +987,10 @@ class SqliteDatabaseHelper(private val context: Context) :
         val sql = "SELECT * FROM " + songsTable + " WHERE " + songIdColumn + "=?"
         val arr: Array<String> = arrayOf<String>(songId.toString() + "")
         var db: SQLiteDatabase? = null
+        var cursor: Cursor? = null
         try {
             db = readableDatabase
-            val cursor: Cursor = db.rawQuery(sql, arr)
+            cursor = db.rawQuery(sql, arr)
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 val composerIdIndex: Int = cursor.getColumnIndex(composerIdOfSongColumn)
@@ -1016,12 +1024,12 @@ class SqliteDatabaseHelper(private val context: Context) :
                     isPlaying
                 )
             }
-            cursor.close()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
-            db!!.close()
+            cursor?.close()
+            db?.close()
         }
         // Null when no row has this id or the query failed.
         return song
@@ -1045,7 +1053,7 @@ class SqliteDatabaseHelper(private val context: Context) :
             Log.d("DB", e.message.toString())
             return false
         } finally {
-            db!!.close()
+            db?.close()
         }
         return true
     }
@@ -1080,7 +1088,7 @@ class SqliteDatabaseHelper(private val context: Context) :
             FirebaseCrashlytics.getInstance().recordException(e)
             Log.d("DB", e.message.toString())
         } finally {
-            db!!.close()
+            db?.close()
         }
         // This line is reached only after an exception, so a failed count reads as not fully
         // favourite.
@@ -1113,7 +1121,7 @@ class SqliteDatabaseHelper(private val context: Context) :
             Log.d("DB", e.message.toString())
             return false
         } finally {
-            db!!.close()
+            db?.close()
         }
         return true
     }
@@ -1134,7 +1142,7 @@ class SqliteDatabaseHelper(private val context: Context) :
             Log.d("DB", e.message.toString())
             return false
         } finally {
-            db!!.close()
+            db?.close()
         }
         return true
     }
