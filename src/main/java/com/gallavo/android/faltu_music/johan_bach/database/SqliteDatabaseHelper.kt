@@ -13,7 +13,7 @@ import com.gallavo.android.faltu_music.johan_bach.R
 import com.gallavo.android.faltu_music.johan_bach.items.DetailsListItem
 import com.gallavo.android.faltu_music.johan_bach.models.Composer
 import com.gallavo.android.faltu_music.johan_bach.models.Song
-import external.database.helper.DatabaseOpenHelper
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper
 
 /**
  * Reads the composer and song tables, and writes back per-song state: location, downloaded,
@@ -21,7 +21,7 @@ import external.database.helper.DatabaseOpenHelper
  * block before returning. Errors are recorded and logged rather than thrown.
  */
 class SqliteDatabaseHelper(private val context: Context) :
-    DatabaseOpenHelper(
+    SQLiteAssetHelper(
         context, DB_NAME,
         null, DB_VERSION
     ) {
