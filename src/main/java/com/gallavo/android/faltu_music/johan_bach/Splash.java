@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -50,36 +51,32 @@ public final class Splash extends AppCompatActivity {
    * navigation instead.
    */
   private boolean pendingNavigation;
-  private HashMap _$_findViewCache;
-  private final Animator.AnimatorListener animatorListener = (Animator.AnimatorListener)(new Animator.AnimatorListener() {
+  private HashMap<Integer, View> viewCache;
+  private final Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
     public void onAnimationCancel(Animator animation) {
-      String tag = Splash.TAG;
-      Log.d(tag, "Animation canceled");
+      Log.d(Splash.TAG, "Animation canceled");
     }
 
     public void onAnimationEnd(Animator animation) {
-      String tag = Splash.TAG;
-      Log.d(tag, "Animation ended");
+      Log.d(Splash.TAG, "Animation ended");
       // Navigation runs here only when the ad result came first; otherwise checkAnimationDone
       // already opened MainActivity.
       if (Splash.this.pendingNavigation) {
-        ProgressBar progressBar = (ProgressBar)Splash.this._$_findCachedViewById(R.id.splashProgressBar);
-        progressBar.setVisibility(8);
+        ProgressBar progressBar = (ProgressBar)Splash.this.findCachedViewById(R.id.splashProgressBar);
+        progressBar.setVisibility(View.GONE);
         Splash.this.openMainActivity();
       }
 
     }
 
     public void onAnimationRepeat(Animator animation) {
-      String tag = Splash.TAG;
-      Log.d(tag, "Animation repeat");
+      Log.d(Splash.TAG, "Animation repeat");
     }
 
     public void onAnimationStart(Animator animation) {
-      String tag = Splash.TAG;
-      Log.d(tag, "Animation start");
+      Log.d(Splash.TAG, "Animation start");
     }
-  });
+  };
   /**
    * This value and consentGrantedValue are sent to InMobi as the "gdpr" field.
    */
@@ -89,34 +86,28 @@ public final class Splash extends AppCompatActivity {
 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.context = (Context)this;
+    this.context = this;
 
     this.setContentView(R.layout.splash);
     // Full-screen window
-    this.getWindow().setFlags(1024, 1024);
+    this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     // Tint the progress bar by hand on pre-Lollipop devices
-    if (Build.VERSION.SDK_INT < 21) {
-      ProgressBar progressBar = (ProgressBar)this._$_findCachedViewById(R.id.splashProgressBar);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+      ProgressBar progressBar = (ProgressBar)this.findCachedViewById(R.id.splashProgressBar);
       Drawable tempDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
       DrawableCompat.setTint(tempDrawable, ContextCompat.getColor(this, R.color.colorPrimary));
-      ProgressBar tintedProgressBar = (ProgressBar)this._$_findCachedViewById(R.id.splashProgressBar);
-      tintedProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(tempDrawable));
+      progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(tempDrawable));
     }
 
     AppPreferences preferences = AppPreferences.INSTANCE;
-    Context appContext = this.context;
 
     // Every launch resets the rate count to 0 in "userRate" and writes settingsCode under the
     // store key in "SETTING". Both writes use commit, so they are on disk before the consent
     // request starts.
-    preferences.putStoredInt(appContext, preferences.getRateCountKey(), 0, "userRate");
-    preferences = AppPreferences.INSTANCE;
-    appContext = this.context;
-
-    preferences.putStoredInt(appContext, preferences.getStoreKey(), Splash.settingsCode, "SETTING");
+    preferences.putStoredInt(this.context, preferences.getRateCountKey(), 0, "userRate");
+    preferences.putStoredInt(this.context, preferences.getStoreKey(), Splash.settingsCode, "SETTING");
     SqliteDatabaseHelper.Companion.getInstance(this).closeDatabase();
-    SharedPreferences localPreferences = this.getSharedPreferences("localPreferences", 0);
-    this.sharedPreferences = localPreferences;
+    this.sharedPreferences = this.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
     // From here on everything runs from the consent callbacks; each path ends in either
     // showConsentDialog or loadInterstitialAd.
     this.requestConsentInfo();
@@ -126,7 +117,7 @@ public final class Splash extends AppCompatActivity {
     // Ad callbacks can arrive after the activity has finished; this guard keeps a dead splash from
     // starting MainActivity.
     if (!this.isFinishing()) {
-      LottieAnimationView animationView = (LottieAnimationView)this._$_findCachedViewById(R.id.splashAnimation);
+      LottieAnimationView animationView = (LottieAnimationView)this.findCachedViewById(R.id.splashAnimation);
       if (!animationView.isAnimating()) {
         Log.d(Splash.TAG, "Splash animation is stopped animating -> open next activity");
         this.openMainActivity();
@@ -140,10 +131,9 @@ public final class Splash extends AppCompatActivity {
   private final void openMainActivity() {
     AppPreferences preferences = AppPreferences.INSTANCE;
 
-    preferences.putStoredInt((Context)this, preferences.getAdKey(), 1, "SETTING");
-    Context appContext = this.context;
+    preferences.putStoredInt(this, preferences.getAdKey(), 1, "SETTING");
 
-    this.startActivity(new Intent(appContext, MainActivity.class));
+    this.startActivity(new Intent(this.context, MainActivity.class));
     // Finishing removes the splash from the back stack, so Back from MainActivity does not return
     // here.
     this.finish();
@@ -155,96 +145,79 @@ public final class Splash extends AppCompatActivity {
    * the consent update fails.
    */
   private final boolean shouldShowConsent() {
-    boolean shouldShow = false;
-    if (Build.VERSION.SDK_INT >= 23) {
-      SharedPreferences preferences = this.sharedPreferences;
-
-      if (!preferences.getBoolean("isFirstRun", true)) {
-        return shouldShow;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      if (!this.sharedPreferences.getBoolean("isFirstRun", true)) {
+        return false;
       }
 
-      PermissionChecker checker = PermissionChecker.INSTANCE;
-      Context appContext = this.context;
-
-      if (!checker.checkPermissions(appContext)) {
-        return shouldShow;
+      if (!PermissionChecker.INSTANCE.checkPermissions(this.context)) {
+        return false;
       }
     } else {
-      SharedPreferences preferences = this.sharedPreferences;
-
-      if (!preferences.getBoolean("isFirstRun", true)) {
-        return shouldShow;
+      if (!this.sharedPreferences.getBoolean("isFirstRun", true)) {
+        return false;
       }
 
-      PermissionChecker checker = PermissionChecker.INSTANCE;
-      Context appContext = this.context;
-
-      if (!checker.checkLegacyPermissions(appContext)) {
-        return shouldShow;
+      if (!PermissionChecker.INSTANCE.checkLegacyPermissions(this.context)) {
+        return false;
       }
     }
 
-    shouldShow = true;
-    return shouldShow;
+    return true;
   }
 
   private final void showConsentDialog() {
     if (!this.isFinishing()) {
-      Context appContext = this.context;
-
-      final AlertDialog consentDialog = new MaterialAlertDialogBuilder(appContext, R.style.RoundedMaterialDialog)
+      final AlertDialog consentDialog = new MaterialAlertDialogBuilder(this.context, R.style.RoundedMaterialDialog)
           .setView(R.layout.dialog_gdpr)
           .setCancelable(false)
           .show();
 
       // findViewById on the dialog can return null, so each view is checked before use.
-      TextView dialogText = (TextView)consentDialog.findViewById(R.id.dialogText);
+      TextView dialogText = consentDialog.findViewById(R.id.dialogText);
       if (dialogText != null) {
         dialogText.setText(R.string.dialogContent);
       }
 
-      dialogText = (TextView)consentDialog.findViewById(R.id.dialogText);
+      dialogText = consentDialog.findViewById(R.id.dialogText);
       if (dialogText != null) {
         dialogText.setMovementMethod(LinkMovementMethod.getInstance());
       }
 
-      Button okButton = (Button)consentDialog.findViewById(R.id.dialogButtonOk);
+      Button okButton = consentDialog.findViewById(R.id.dialogButtonOk);
       if (okButton != null) {
-        okButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
           public final void onClick(View it) {
             consentDialog.dismiss();
-            SharedPreferences preferences = Splash.this.sharedPreferences;
-
             // isFirstRun is cleared only here. Until OK is pressed, a failed consent update keeps
             // offering the dialog on later launches.
-            preferences.edit().putBoolean("isFirstRun", false).apply();
+            Splash.this.sharedPreferences.edit().putBoolean("isFirstRun", false).apply();
             // OK records granted consent twice: for InMobi, and as PERSONALIZED in
             // ConsentInformation.
             Splash.this.sendGdprEvent(true, Splash.consentGrantedValue);
-            ConsentInformation consentInformation = ConsentInformation.getInstance(Splash.this.getAppContext());
-            consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
+            ConsentInformation.getInstance(Splash.this.getAppContext()).setConsentStatus(ConsentStatus.PERSONALIZED);
             if (!Splash.this.isFinishing()) {
               Splash.this.loadInterstitialAd();
             }
 
           }
-        }));
+        });
       }
 
     }
   }
 
   private final void loadInterstitialAd() {
-    LottieAnimationView animationView = (LottieAnimationView)this._$_findCachedViewById(R.id.splashAnimation);
-    animationView.setVisibility(0);
-    ProgressBar progressBar = (ProgressBar)this._$_findCachedViewById(R.id.splashProgressBar);
+    LottieAnimationView animationView = (LottieAnimationView)this.findCachedViewById(R.id.splashAnimation);
+    animationView.setVisibility(View.VISIBLE);
+    ProgressBar progressBar = (ProgressBar)this.findCachedViewById(R.id.splashProgressBar);
     if (progressBar != null) {
-      progressBar.setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
     }
 
-    ((LottieAnimationView)this._$_findCachedViewById(R.id.splashAnimation)).addAnimatorListener(this.animatorListener);
-    ((LottieAnimationView)this._$_findCachedViewById(R.id.splashAnimation)).playAnimation();
-    BaseApplication.adLoader.loadInterstitial((Context)this, (InterstitialAdLoadCallback)(new InterstitialAdLoadCallback() {
+    animationView.addAnimatorListener(this.animatorListener);
+    animationView.playAnimation();
+    BaseApplication.adLoader.loadInterstitial(this, new InterstitialAdLoadCallback() {
       @Override
       public void onAdFailedToLoad(LoadAdError loadAdError) {
         super.onAdFailedToLoad(loadAdError);
@@ -252,7 +225,7 @@ public final class Splash extends AppCompatActivity {
         // ahead; a failed load never blocks the app.
         Log.w(Splash.TAG + " Ads", "onAdFailedToLoad:" + loadAdError.getMessage());
         if (!Splash.this.isFinishing()) {
-          BaseApplication.adLoader.setInterstitialAd((InterstitialAd)null);
+          BaseApplication.adLoader.setInterstitialAd(null);
           Splash.this.checkAnimationDone();
         }
       }
@@ -265,12 +238,7 @@ public final class Splash extends AppCompatActivity {
           // Stored in the shared slot so later activities can show it.
           BaseApplication.adLoader.setInterstitialAd(interstitial);
           ResponseInfo info = interstitial.getResponseInfo();
-          String responseId;
-          if (info != null) {
-            responseId = info.getResponseId();
-          } else {
-            responseId = null;
-          }
+          String responseId = info != null ? info.getResponseId() : null;
 
           // The response id is attached to crash reports only when the SDK supplied one.
           if (responseId != null) {
@@ -279,20 +247,18 @@ public final class Splash extends AppCompatActivity {
 
           Splash.this.checkAnimationDone();
         }
-
-
       }
-    }));
+    });
   }
 
   private final void requestConsentInfo() {
-    ConsentInformation consentInformation = ConsentInformation.getInstance((Context)this);
+    ConsentInformation consentInformation = ConsentInformation.getInstance(this);
     String[] publisherIds = new String[]{this.getString(R.string.publisher_id)};
-    consentInformation.requestConsentInfoUpdate(publisherIds, (ConsentInfoUpdateListener)(new ConsentInfoUpdateListener() {
+    consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
       @Override
       public void onConsentInfoUpdated(ConsentStatus consentStatus) {
         Log.d(Splash.TAG, "onConsentInfoUpdated: Users consent status successfully updated");
-        ConsentInformation currentInformation = ConsentInformation.getInstance((Context)Splash.this);
+        ConsentInformation currentInformation = ConsentInformation.getInstance(Splash.this);
         if (currentInformation.isRequestLocationInEeaOrUnknown()) {
           switch (consentStatus) {
             case PERSONALIZED:
@@ -309,8 +275,7 @@ public final class Splash extends AppCompatActivity {
           // Outside this branch the status is forced to PERSONALIZED and InMobi gets
           // consentAvailable false with consentDeniedValue.
           Log.i(Splash.TAG, "onConsentInfoUpdated: Non EU user");
-          currentInformation = ConsentInformation.getInstance(Splash.this.getAppContext());
-          currentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
+          ConsentInformation.getInstance(Splash.this.getAppContext()).setConsentStatus(ConsentStatus.PERSONALIZED);
           Splash.this.sendGdprEvent(false, Splash.consentDeniedValue);
           Splash.this.loadInterstitialAd();
         }
@@ -319,8 +284,7 @@ public final class Splash extends AppCompatActivity {
 
       @Override
       public void onFailedToUpdateConsentInfo(String errorDescription) {
-        String tag = Splash.TAG;
-        Log.i(tag, "onFailedToUpdateConsentInfo: User's consent status failed to update : " + errorDescription);
+        Log.i(Splash.TAG, "onFailedToUpdateConsentInfo: User's consent status failed to update : " + errorDescription);
         if (Splash.this.shouldShowConsent()) {
           Splash.this.showConsentDialog();
         } else {
@@ -329,13 +293,11 @@ public final class Splash extends AppCompatActivity {
         }
 
       }
-    }));
+    });
   }
 
   public final Context getAppContext() {
-    Context appContext = this.context;
-
-    return appContext;
+    return this.context;
   }
 
   /**
@@ -351,7 +313,7 @@ public final class Splash extends AppCompatActivity {
       InMobiConsent.updateGDPRConsent(inMobiConsent);
     } catch (Exception e) {
       e.printStackTrace();
-      FirebaseCrashlytics.getInstance().recordException((Throwable)e);
+      FirebaseCrashlytics.getInstance().recordException(e);
     }
 
   }
@@ -360,15 +322,15 @@ public final class Splash extends AppCompatActivity {
    * Keys are boxed view ids. A null lookup is stored but reads as a miss, so it is looked up again
    * on the next call.
    */
-  public View _$_findCachedViewById(int viewId) {
-    if (this._$_findViewCache == null) {
-      this._$_findViewCache = new HashMap();
+  public View findCachedViewById(int viewId) {
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap<>();
     }
 
-    View view = (View)this._$_findViewCache.get(viewId);
+    View view = this.viewCache.get(viewId);
     if (view == null) {
       view = this.findViewById(viewId);
-      this._$_findViewCache.put(viewId, view);
+      this.viewCache.put(viewId, view);
     }
 
     return view;
