@@ -126,7 +126,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                         "hrv" -> "Name_hrv"
                         "srp" -> "Name_srp"
                         else -> "Name"
-                    } + ""
+                    }
                 )
                 // This is decided per row: a NULL localized name falls back to the base Name
                 // column. That way a composer without a translation still gets a name.
@@ -158,7 +158,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                             "hrv" -> "Name_hrv"
                             "srp" -> "Name_srp"
                             else -> "Name"
-                        } + ""
+                        }
                     )
                 }
                 var name: String = cursor.getString(nameIndex2)
@@ -193,7 +193,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                             "hrv" -> "Name_hrv"
                             "srp" -> "Name_srp"
                             else -> "Name"
-                        } + ""
+                        }
                     )
                     nameIndex2 = when (cursor.isNull(nameIndex)) {
                         true -> cursor.getColumnIndex("Name")
@@ -223,7 +223,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                                 "hrv" -> "Name_hrv"
                                 "srp" -> "Name_srp"
                                 else -> "Name"
-                            } + ""
+                            }
                         )
                     }
                     name = cursor.getString(nameIndex2)
@@ -253,7 +253,7 @@ class SqliteDatabaseHelper(private val context: Context) :
             "SELECT * FROM " + songsTable + " WHERE " + composerIdOfSongColumn + "=? AND " + partOfColumn + "=? ORDER BY " + songIdColumn
         // Query arguments are passed as strings. Example: composer 7 binds "7" and "-1".
         val arr: Array<String> =
-            arrayOf<String>(composerId.toString() + "", (-1).toString() + "")
+            arrayOf<String>(composerId.toString(), "-1")
         var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
         try {
@@ -352,7 +352,7 @@ class SqliteDatabaseHelper(private val context: Context) :
         val sql =
             "SELECT * FROM " + songsTable + " WHERE " + partOfColumn + "=? ORDER BY " + songIdColumn
         val arr: Array<String> =
-            arrayOf<String>(songId.toString() + "")
+            arrayOf<String>(songId.toString())
         var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
         try {
@@ -444,7 +444,7 @@ class SqliteDatabaseHelper(private val context: Context) :
 
     // Returns localized details, picture and composer name for the given id
 
-    fun getComposerDetails(songId: Int): DetailsListItem? {
+    fun getComposerDetails(composerId: Int): DetailsListItem? {
         var detailsListItem: DetailsListItem? = null
         // The id is matched against the ID column of Composers, so it must be a composer ID.
         // Details_en is always selected so the English fallback below has a column to read.
@@ -484,7 +484,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                 else -> "Details_en"
             } + "," + pictureColumn + " FROM " + composersTable + " WHERE " + composerIdColumn + "=?"
         val arr: Array<String> =
-            arrayOf<String>(songId.toString() + "")
+            arrayOf<String>(composerId.toString())
         var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
         var resultFound = false
@@ -528,7 +528,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                         "cat" -> "Details_ca"
                         "srp" -> "Details_sr"
                         else -> "Details_en"
-                    } + ""
+                    }
                 )
                 // A NULL translation for this composer falls back to the English details.
                 val columnIndex2: Int =
@@ -564,7 +564,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                                 "cat" -> "Details_ca"
                                 "srp" -> "Details_sr"
                                 else -> "Details_en"
-                            } + ""
+                            }
                         )
                 details = cursor.getString(columnIndex2)
                 val pictureIndex: Int = cursor.getColumnIndex(pictureColumn)
@@ -585,7 +585,7 @@ class SqliteDatabaseHelper(private val context: Context) :
         // The non-null assertions sit outside the try, so a null here throws NullPointerException
         // to the caller.
         if (resultFound) {
-            val composer: String? = getComposerName(songId)
+            val composer: String? = getComposerName(composerId)
             detailsListItem = DetailsListItem(composer!!, details!!, picture!!)
         }
         // Null when no composer row matched or the query failed.
@@ -595,7 +595,7 @@ class SqliteDatabaseHelper(private val context: Context) :
     // Returns localized name of a composer for the given id
     // It is used to set data to details list item
 
-    fun getComposerName(songId: Int): String? {
+    fun getComposerName(composerId: Int): String? {
         val sql =
             "SELECT " + composerNameColumn + "," + when (java.util.Locale.getDefault()
                 .isO3Language) {
@@ -624,7 +624,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                 else -> "Name"
             } + " FROM " + composersTable + " WHERE " + composerIdColumn + "=?"
         val arr: Array<String> =
-            arrayOf<String>(songId.toString() + "")
+            arrayOf<String>(composerId.toString())
         var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
         try {
@@ -660,7 +660,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                         "hrv" -> "Name_hrv"
                         "srp" -> "Name_srp"
                         else -> "Name"
-                    } + ""
+                    }
                 )
                 // A NULL localized name falls back to the base Name column, the same as in
                 // getComposers.
@@ -693,7 +693,7 @@ class SqliteDatabaseHelper(private val context: Context) :
                             "hrv" -> "Name_hrv"
                             "srp" -> "Name_srp"
                             else -> "Name"
-                        } + ""
+                        }
                     )
                 val name: String? = cursor.getString(composerNameColumnIndex2)
                 // Returning from inside try still runs the finally block, so the cursor and the
@@ -743,13 +743,11 @@ class SqliteDatabaseHelper(private val context: Context) :
         try {
             super.onUpgrade(db, oldVersion, newVersion)
         } catch (e: Exception) {
-            val runnable =
-                java.lang.Runnable { Toast.makeText(
+            Handler(context.mainLooper).post { Toast.makeText(
                     getContext(),
-                    getContext().getResources().getText(R.string.error_msg),
+                    getContext().resources.getText(R.string.error_msg),
                     Toast.LENGTH_LONG
                 ).show() }
-            Handler(context.getMainLooper()).post(runnable)
             FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
@@ -788,7 +786,7 @@ class SqliteDatabaseHelper(private val context: Context) :
         val sql =
             "SELECT * FROM " + songsTable + " WHERE " + downloadedColumn + "=? ORDER BY " + songIdColumn
         val arr: Array<String> = arrayOf<String>(
-            1.toString() + ""
+            "1"
         )
         var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
@@ -887,7 +885,7 @@ class SqliteDatabaseHelper(private val context: Context) :
         val sql =
             "SELECT * FROM " + songsTable + " WHERE " + favouriteColumn + "=? ORDER BY " + songIdColumn
         val arr: Array<String> = arrayOf<String>(
-            1.toString() + ""
+            "1"
         )
         var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
@@ -985,7 +983,7 @@ class SqliteDatabaseHelper(private val context: Context) :
         // Only the first matching row is read, and the returned Song takes its id from the
         // argument.
         val sql = "SELECT * FROM " + songsTable + " WHERE " + songIdColumn + "=?"
-        val arr: Array<String> = arrayOf<String>(songId.toString() + "")
+        val arr: Array<String> = arrayOf<String>(songId.toString())
         var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
         try {
@@ -1076,12 +1074,12 @@ class SqliteDatabaseHelper(private val context: Context) :
             // with 2 favourites gives 3 against 2, so the result is false. A song with no parts
             // compares 0 with 0 and returns true.
             val numberOfParts: Long =
-                DatabaseUtils.queryNumEntries(db, songsTable, partOfColumn + "=?", arrayOf<String>(partId.toString() + ""))
+                DatabaseUtils.queryNumEntries(db, songsTable, partOfColumn + "=?", arrayOf<String>(partId.toString()))
             val numberOfFavouriteParts: Long = DatabaseUtils.queryNumEntries(
                 db,
                 songsTable,
                 partOfColumn + " = ?" + " AND " + favouriteColumn + " = 1",
-                arrayOf<String>(partId.toString() + "")
+                arrayOf<String>(partId.toString())
             )
             return numberOfParts == numberOfFavouriteParts
         } catch (e: Exception) {
@@ -1100,7 +1098,7 @@ class SqliteDatabaseHelper(private val context: Context) :
      * returns at all, because a failure throws instead.
      */
     fun closeDatabase(): Boolean {
-        this.getWritableDatabase().close()
+        writableDatabase.close()
         return true
     }
 
