@@ -24,16 +24,14 @@ public final class AppPreferences {
 		return APP_RATED_KEY; }
 
 	public final SharedPreferences.Editor getEditor(Context context, String prefname) {
-		SharedPreferences.Editor editor = this.getPreferences(context, prefname).edit();
-		return editor;
+		return this.getPreferences(context, prefname).edit();
 	}
 
 	public final String getStoreKey() {
 		return STORE_KEY; }
 
 	public final SharedPreferences getPreferences(Context context, String prefname) {
-		SharedPreferences preferences = context.getSharedPreferences(prefname, MODE_PRIVATE);
-		return preferences;
+		return context.getSharedPreferences(prefname, MODE_PRIVATE);
 	}
 
 	public final String getRateCountKey() {
@@ -56,14 +54,13 @@ public final class AppPreferences {
 	}
 
 	static {
-		// Equal to Context.MODE_PRIVATE, so the files are readable only by this app.
-		MODE_PRIVATE = 0;
+		// The files are readable only by this app.
+		MODE_PRIVATE = Context.MODE_PRIVATE;
 		AD_PREF = "AD";
 		APP_RATED_KEY = "app_rated";
 		RATE_COUNT_KEY = "ratecount";
 		STORE_KEY = "googleoramazon";
-		AppPreferences instance = new AppPreferences();
-		INSTANCE = instance;
+		INSTANCE = new AppPreferences();
 	}
 
 }

@@ -38,7 +38,7 @@ public final class BaseApplication extends MultiDexApplication {
 
   public void onCreate() {
     super.onCreate();
-    MobileAds.initialize((Context)this);
+    MobileAds.initialize(this);
     AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
   }
 

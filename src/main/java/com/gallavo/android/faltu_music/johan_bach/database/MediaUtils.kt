@@ -7,8 +7,8 @@ object MediaUtils {
 
     fun getProgressPercent(position: Long, total: Long): Int {
         // Only whole seconds count: 90500 of 181000 ms is 90/181, giving 49.
-        val posSeconds = (position / 1000).toInt().toLong()
-        val totalSeconds = (total / 1000).toInt().toLong()
+        val posSeconds = position / 1000
+        val totalSeconds = total / 1000
         val percent = posSeconds.toDouble() / totalSeconds.toDouble() * 100.0
         return percent.toInt()
     }
@@ -31,7 +31,7 @@ object MediaUtils {
         duration %= (1000 * 60).toLong()
         val secs = (duration / 1000).toInt()
         return (if (hours > 0) "$hours:" else "") +
-                "$mins:" + if (secs < 10) "0$secs" else "" + secs.toString()
+                "$mins:" + if (secs < 10) "0$secs" else "$secs"
 
     }
 
@@ -40,10 +40,6 @@ object MediaUtils {
         // The result is cut to whole seconds: 50 percent of 125500 ms is 62.5 s, returned as
         // 62000.
         val durationInSecs = duration / 1000
-        val percentInDouble = percent.toDouble()
-        val percentDivided = percentInDouble / 100.0
-        val multiplied = percentDivided * durationInSecs
-        val withoutDecimalPoint = multiplied.toInt()
-        return withoutDecimalPoint * 1000
+        return (percent / 100.0 * durationInSecs).toInt() * 1000
     }
 }
