@@ -23,8 +23,8 @@ class ComposerListItem(val composer: Composer, private val callback: ItemListene
             convertView = inflater.inflate(R.layout.composer_list_item, null)
         }
         if (convertView != null) {
-            val infoButton = convertView.findViewById<View>(R.id.composer_info) as ImageButton
-            val songsButton = convertView.findViewById<View>(R.id.composer_songs) as ImageButton
+            val infoButton = convertView.findViewById<ImageButton>(R.id.composer_info)
+            val songsButton = convertView.findViewById<ImageButton>(R.id.composer_songs)
             // Listeners are rebound on every call because a recycled row may still hold a listener
             // carrying another composer's id.
             infoButton.setOnClickListener { callback.onItemAction(ListItemType.COMPOSER_LIST_ITEM, infoButton, composer.id) }

@@ -9,9 +9,9 @@ import android.widget.TextView
 import com.gallavo.android.faltu_music.johan_bach.R
 import com.gallavo.android.faltu_music.johan_bach.adapters.UniversalListAdapter.ListItemType
 
-class DetailsListItem(nm: String, Details: String, imageData: ByteArray) : ListItem {
-    private val details: String = Details
-    val name: String = nm
+class DetailsListItem(name: String, details: String, imageData: ByteArray) : ListItem {
+    private val details: String = details
+    val name: String = name
     private val picture: Bitmap
 
     /**
@@ -31,8 +31,8 @@ class DetailsListItem(nm: String, Details: String, imageData: ByteArray) : ListI
             convertView = inflater.inflate(R.layout.composer_details, null)
         }
         if (convertView != null) {
-            val detailsText = convertView.findViewById<View>(R.id.details_text) as TextView
-            val detailsPic = convertView.findViewById<View>(R.id.details_pic) as ImageView
+            val detailsText = convertView.findViewById<TextView>(R.id.details_text)
+            val detailsPic = convertView.findViewById<ImageView>(R.id.details_pic)
             // Text and picture are set on every call, since a recycled view may still show an
             // earlier item.
             detailsText.text = details

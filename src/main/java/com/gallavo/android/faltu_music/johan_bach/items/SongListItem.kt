@@ -34,7 +34,7 @@ class SongListItem(private val mode: Int, val song: Song, val callback: ItemList
             val equalizerView = convertView.findViewById<EqualizerView>(R.id.equalizer_view)
             val favourite = convertView.findViewById<CheckBox>(R.id.song_fav)
             val button = convertView.findViewById<ImageButton>(R.id.song_download)
-            songNameText.setText(song.getName())
+            songNameText.text = song.name
             // mode 0 shows the download button, any other mode the delete button
             if (mode == 0) {
                 button.setImageResource(R.drawable.int_btn_download)
@@ -72,11 +72,10 @@ class SongListItem(private val mode: Int, val song: Song, val callback: ItemList
                 favourite.isChecked = song.isFavourite()
             else {
                 // A collection takes its state from its parts rather than from its own flag.
-                val isFav = SqliteDatabaseHelper.getInstance(context).isPartFullyFavourite(song.getId())
-                favourite.setChecked(isFav)
+                favourite.isChecked = SqliteDatabaseHelper.getInstance(context).isPartFullyFavourite(song.getId())
             }
-            favourite.setOnCheckedChangeListener { compoundButton, isChecked ->
-                song.setFavourite(isChecked)
+            favourite.setOnCheckedChangeListener { _, isChecked ->
+                song.isFavourite = isChecked
                 if (song.isPart())
                     SqliteDatabaseHelper.getInstance(context).setPartFavourite(song.getId(), isChecked)
                 else
