@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
      * Set from onItemAction and passed to getSongById as a song id once storage permission is
      * settled.
      */
-    private var pendingDownloadIndex = 0
+    private var pendingDownloadSongId = 0
     private var mediaPlayer: MediaPlayer? = null
     private lateinit var adView: AdView
     private var downloadStarted = false
@@ -910,13 +910,13 @@ class MainActivity : AppCompatActivity(), ItemListener {
                 listHeader.text = resources.getString(R.string.my_playlist)
                 listSongs = dbHelper.getFavouriteSongs()
 
-                val downloadedItems = ArrayList<ListItem>()
+                val playlistItems = ArrayList<ListItem>()
 
                 for(s in listSongs){
-                    downloadedItems.add(SongListItem(0, s, this, this))
+                    playlistItems.add(SongListItem(0, s, this, this))
                 }
 
-                universalListAdapter = UniversalListAdapter(this, downloadedItems)
+                universalListAdapter = UniversalListAdapter(this, playlistItems)
                 mainList.adapter = universalListAdapter
                 updatePlayControls()
 
@@ -1153,9 +1153,9 @@ class MainActivity : AppCompatActivity(), ItemListener {
         }
 
         //Get song to download with provided song ID
-        val songToDownload = dbHelper.getSongById(pendingDownloadIndex)
+        val songToDownload = dbHelper.getSongById(pendingDownloadSongId)
 
-        // A null result means pendingDownloadIndex matched no song; it is reported and nothing is
+        // A null result means pendingDownloadSongId matched no song; it is reported and nothing is
         // downloaded.
         if (songToDownload != null) {
             // Start download
@@ -1187,7 +1187,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
 
         val density = outMetrics.density
 
-        var adWidthPixels = adViewContainer.width.toFloat();
+        var adWidthPixels = adViewContainer.width.toFloat()
 
         //If width is zero, use the entire available space
 
@@ -1217,9 +1217,9 @@ class MainActivity : AppCompatActivity(), ItemListener {
      */
     private fun rateApp() {
         val prefs = AppPreferences.INSTANCE
-        val store_version = prefs.getStoredInt(this, prefs.getStoreKey(), 0, "SETTING")
+        val storeVersion = prefs.getStoredInt(this, prefs.getStoreKey(), 0, "SETTING")
 
-        if (store_version == 1) {
+        if (storeVersion == 1) {
 
             StoreHelper.openSecondaryStore(this, this.packageName)
 
@@ -1322,7 +1322,7 @@ class MainActivity : AppCompatActivity(), ItemListener {
      */
     override fun onItemAction(type: UniversalListAdapter.ListItemType, view: View, modelIndex: Int) {
 
-        pendingDownloadIndex = modelIndex
+        pendingDownloadSongId = modelIndex
 
         when {
             (type== UniversalListAdapter.ListItemType.SONG_LIST_ITEM) && (view.id == R.id.song_download)-> {
@@ -1468,10 +1468,9 @@ class MainActivity : AppCompatActivity(), ItemListener {
 
                             populateList()
                             Toast.makeText(this, R.string.complete, Toast.LENGTH_LONG).show()
-                            val delay = 3000
                             // The rate prompt follows 3000 ms after completion, on the thread
                             // running this observer.
-                            Handler().postDelayed(Runnable { checkRatePrompt() }, delay.toLong())
+                            Handler().postDelayed({ checkRatePrompt() }, 3000)
                         }
                     }
                 }
